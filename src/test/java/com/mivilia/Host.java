@@ -3,7 +3,14 @@ package com.mivilia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import com.mivilia.stubs.FolderDocumentsProvider;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -31,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -118,6 +126,29 @@ public class Host {
 
     private BlockingQueue<PluginResult> queue(String id) {
         return results.computeIfAbsent(id, k -> new LinkedBlockingQueue<>());
+    }
+
+    /** Registers the documents-provider stand-in, as the system has its own. */
+    public static void documents() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+    }
+
+    /**
+     * Answers the folder picker that a plug-in started, as the system does: the tree of the
+     * folder `sub` of the documents stand-in, made if it is missing.
+     */
+    public Uri pick(String sub) {
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
+        new File(FolderDocumentsProvider.base(), sub).mkdirs();
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY,
+            FolderDocumentsProvider.ROOT_ID + "/" + sub);
+        cordova.onActivityResult(asked.requestCode, Activity.RESULT_OK,
+            new Intent().setData(tree).addFlags(asked.intent.getFlags()));
+        return tree;
     }
 
     /** Runs what the plug-ins posted to the main thread. */
