@@ -181,7 +181,7 @@ public class MiviliaStorage extends CordovaPlugin {
     }
 
     /** Código de error que recibe el JS. */
-    private static String codeOf(Throwable t) {
+    static String codeOf(Throwable t) {
         // Known exception types are checked first. Otherwise the message is sent as is, and a null
         // message (printed "null") or an empty one becomes "storage".
         if (t instanceof Backend.AuthException) return "auth";
