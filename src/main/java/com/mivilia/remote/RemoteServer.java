@@ -205,6 +205,14 @@ public class RemoteServer extends NanoHTTPD {
             p.answer = "{\"ok\":false,\"error\":\"stopped\"}";
             p.latch.countDown();
         }
+        // stop() closes every connection, so the released threads get up to 2 s to leave
+        // command() and a moment more to write their answer.
+        try {
+            for (int i = 0; i < 200 && !pending.isEmpty(); i++) Thread.sleep(10);
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         stop();
     }
 
