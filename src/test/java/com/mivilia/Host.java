@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.View;
 
 import com.mivilia.stubs.FolderDocumentsProvider;
 
@@ -31,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
@@ -52,7 +54,7 @@ public class Host {
     public final CordovaInterfaceImpl cordova;
     public final PluginManager plugins;
     public final CordovaWebView webView;
-    /** JavaScript that the plug-ins sent to the page, in order. */
+    /** JavaScript that the plug-ins sent or evaluated in the page, in order. */
     public final List<String> js = new CopyOnWriteArrayList<>();
     /** Key codes that a plug-in plumbed to JS. */
     public final Map<Integer, Boolean> plumbed = new ConcurrentHashMap<>();
@@ -69,6 +71,12 @@ public class Host {
         this.cordova = new CordovaInterfaceImpl(activity);
         CordovaPreferences prefs = new CordovaPreferences();
         PluginManager[] pm = new PluginManager[1];
+        View view = new View(activity);
+        Object engine = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { CordovaWebViewEngine.class }, (proxy, m, a) -> {
+                if (m.getName().equals("evaluateJavascript")) js.add((String) a[0]);
+                return m.getReturnType() == boolean.class ? false : null;
+            });
         this.webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { CordovaWebView.class }, (proxy, m, a) -> {
                 switch (m.getName()) {
@@ -85,6 +93,8 @@ public class Host {
                     case "getPluginManager": return pm[0];
                     case "getPreferences": return prefs;
                     case "getContext": return activity;
+                    case "getView": return view;
+                    case "getEngine": return engine;
                     case "isInitialized": return true;
                     case "hashCode": return System.identityHashCode(proxy);
                     case "equals": return proxy == a[0];
@@ -115,7 +125,6 @@ public class Host {
                     if (p.getAttribute("name").equals("android-package")) cls = p.getAttribute("value");
                     if (p.getAttribute("name").equals("onload")) onload = p.getAttribute("value").equals("true");
                 }
-                try { Class.forName(cls); } catch (ClassNotFoundException e) { continue; } // TEMP
                 out.add(new PluginEntry(f.getAttribute("name"), cls, onload));
             }
         } catch (Exception e) {
