@@ -38,7 +38,7 @@ public class WatchNextProvider extends ContentProvider {
         return true;
     }
 
-    /** The row id of .../watch_next_program/{id}, or null for the whole list. */
+    /** The where clause (into `where`) and its arguments: the caller's for the list, the id's for one row. */
     private static String[] row(Uri uri, String selection, String[] args, StringBuilder where) {
         if (TvContract.WatchNextPrograms.CONTENT_URI.equals(uri)) {
             if (selection != null) where.append(selection);

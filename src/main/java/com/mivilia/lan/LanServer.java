@@ -97,6 +97,14 @@ public class LanServer extends NanoHTTPD {
             p.answer = "{\"ok\":false,\"error\":\"stopped\"}";
             p.latch.countDown();
         }
+        // stop() closes every connection, so the released waiters, and the request whose answer
+        // started this shutdown, get up to 2 s to leave add() and a moment more to write it.
+        try {
+            for (int i = 0; i < 200 && !pending.isEmpty(); i++) Thread.sleep(10);
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         stop(); // NanoHTTPD.stop
         if (listener != null) listener.onStopped(reason);
     }

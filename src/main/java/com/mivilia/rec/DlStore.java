@@ -1,5 +1,6 @@
 package com.mivilia.rec;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -20,9 +21,9 @@ public class DlStore {
 
     private final RecManager.Volume internal;
     private final RecManager.Volumes others;
-    private final java.io.File targetFile;
+    private final File targetFile;
 
-    public DlStore(RecManager.Volume internal, RecManager.Volumes others, java.io.File targetFile) {
+    public DlStore(RecManager.Volume internal, RecManager.Volumes others, File targetFile) {
         this.internal = internal;
         this.others = others;
         this.targetFile = targetFile;
@@ -113,7 +114,7 @@ public class DlStore {
     /** Ruta absoluta del fichero; null si no está o no es un fichero normal. */
     public String path(String name) {
         RecStorage st = locate(name);
-        java.io.File f = st == null ? null : st.file(name);
+        File f = st == null ? null : st.file(name);
         return f == null ? null : f.getAbsolutePath();
     }
 

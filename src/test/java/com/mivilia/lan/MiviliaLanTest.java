@@ -96,4 +96,19 @@ public class MiviliaLanTest {
         assertEquals("stopped", stopped.getString("e"));
         assertEquals("user", stopped.getString("reason"));
     }
+
+    @Test public void expiredServerClosesItself() throws Exception {
+        CompletableFuture<String> stopped = new CompletableFuture<>();
+        LanServer s = new LanServer(0, "1", "<form>", 1, new LanServer.Listener() {
+            public void onProvider(String id, JSONObject data) { }
+            public void onLocked() { }
+            public void onStopped(String reason) { stopped.complete(reason); }
+        });
+        s.start(5000, true);
+        Thread.sleep(5);
+        Web.Res r = Web.get("http://127.0.0.1:" + s.getListeningPort() + "/");
+        assertEquals(503, r.status);
+        assertEquals("expired", r.text());
+        assertEquals("timeout", stopped.get(10, TimeUnit.SECONDS));
+    }
 }
