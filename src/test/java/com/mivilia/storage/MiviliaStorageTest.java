@@ -70,6 +70,9 @@ public class MiviliaStorageTest {
         assertEquals("video/x-matroska", part.header("Content-Type"));
         assertEquals("bytes 100-199/" + DATA.length, part.header("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(DATA, 100, 200), part.body);
+        Web.Res head = Web.call("HEAD", t + "Films/a.mkv", (byte[]) null);
+        assertEquals(String.valueOf(DATA.length), head.header("Content-Length"));
+        assertEquals("bytes", head.header("Accept-Ranges"));
         assertEquals(404, Web.get(t + "Films/none.mkv").status);
     }
 
