@@ -36,11 +36,15 @@ public class RecService extends Service {
         }
     };
 
-    private Notification notification(RecManager m) {
-        // Notification channels exist from API 26.
+    @Override public void onCreate() {
+        super.onCreate();
+        // Notification channels exist from API 26; one is made per service, not per tick.
         if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(CHANNEL, "Grabaciones",
                         NotificationManager.IMPORTANCE_LOW));
+    }
+
+    private Notification notification(RecManager m) {
         String now = m.nowRecording();
         int active = m.activeCount();
         return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)

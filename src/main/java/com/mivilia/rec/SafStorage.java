@@ -24,18 +24,19 @@ public class SafStorage implements RecStorage {
     private final ContentResolver cr;
     private final Uri tree;
     private final Uri root;
+    private final Uri kids;
 
     public SafStorage(Context ctx, Uri tree) {
         this.cr = ctx.getContentResolver();
         this.tree = tree;
         this.root = DocumentsContract.buildDocumentUriUsingTree(tree,
                 DocumentsContract.getTreeDocumentId(tree));
+        this.kids = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
+                DocumentsContract.getTreeDocumentId(tree));
     }
 
     /* Documento hijo con ese nombre visible: {uri, size}, o null. */
     private Object[] child(String name) {
-        Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
-                DocumentsContract.getDocumentId(root));
         try (Cursor c = cr.query(kids, new String[] { Document.COLUMN_DOCUMENT_ID,
                 Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE }, null, null, null)) {
             while (c != null && c.moveToNext()) {
@@ -105,8 +106,6 @@ public class SafStorage implements RecStorage {
 
     @Override public List<String> names() {
         List<String> out = new ArrayList<>();
-        Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
-                DocumentsContract.getDocumentId(root));
         try (Cursor c = cr.query(kids, new String[] { Document.COLUMN_DISPLAY_NAME,
                 Document.COLUMN_MIME_TYPE }, null, null, null)) {
             while (c != null && c.moveToNext())
