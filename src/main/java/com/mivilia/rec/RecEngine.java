@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -263,7 +264,10 @@ public class RecEngine {
         hop++;
         continue;
       }
-      if (code < 200 || code >= 300) { c.disconnect(); throw new IOException("http " + code); }
+      if (code < 200 || code >= 300) {
+        c.disconnect();
+        throw code == 404 ? new FileNotFoundException("http 404") : new IOException("http " + code);
+      }
       return c;
     }
     throw new IOException("redirects");

@@ -120,7 +120,7 @@ public class RecRuntime {
 
     /* ---- carpetas SAF persistidas (folders.json) ---- */
 
-    private File foldersFile() { return new File(manager.dir(), "folders.json"); }
+    private File foldersFile() { return new File(app.getFilesDir(), "recordings/folders.json"); }
 
     private JSONArray readFolders() {
         try (FileInputStream in = new FileInputStream(foldersFile())) {

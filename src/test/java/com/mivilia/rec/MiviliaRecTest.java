@@ -218,6 +218,17 @@ public class MiviliaRecTest {
         assertTrue(written.length() >= 65536);
         assertEquals(written.length(), rec("GET", "/rec/" + r.getString("id") + "/stream", null).body.length);
 
+        // The process ends mid-recording: a fresh runtime finds the bytes in the picked folder.
+        File index = new File(host.activity.getFilesDir(), "recordings/index.json");
+        Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8)
+            .replace("\"status\":\"done\"", "\"status\":\"recording\"").getBytes(StandardCharsets.UTF_8));
+        web.close();
+        setUp();
+        JSONObject back = await(r.getString("id"), "done");
+        assertEquals(written.length(), back.getLong("size"));
+        assertEquals("interrupted", back.getString("error"));
+        assertEquals(written.length(), rec("GET", "/rec/" + r.getString("id") + "/stream", null).body.length);
+
         assertEquals("1", host.exec("MiviliaRec", "forgetFolder", picked.getString("key")).ok().getMessage());
         assertEquals("0", host.exec("MiviliaRec", "forgetFolder", picked.getString("key")).ok().getMessage());
         assertEquals("internal", rec("GET", "/rec/info", null).json().getJSONObject("storage").getString("key"));
@@ -260,6 +271,9 @@ public class MiviliaRecTest {
         assertTrue(rec("POST", dir + "stop", "").json().getBoolean("ok"));
         assertEquals(404, Web.get(base + dir + "index.m3u8").status);
         assertEquals("bad_url", rec("POST", "/ts/start", "{\"url\":\"x\"}").json().getString("error"));
+        long t = System.currentTimeMillis();
+        assertEquals("unreachable", rec("POST", "/ts/start", "{\"url\":\"" + web.url("/low.m3u8") + "\"}").json().getString("error"));
+        assertTrue(System.currentTimeMillis() - t < 5000);
     }
 
     @Test public void downloadNotificationAndPauseButton() throws Exception {
