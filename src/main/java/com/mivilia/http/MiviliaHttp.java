@@ -162,70 +162,77 @@ public class MiviliaHttp extends CordovaPlugin {
         // A JSON null body counts as no body.
         String body = (o.has("body") && !o.isNull("body")) ? o.getString("body") : null;
 
+        String firstHost = new URL(url).getHost();
         // Seguimiento MANUAL de redirecciones, hasta MAX_REDIRECTS saltos.
         for (int hop = 0; hop <= MAX_REDIRECTS; ++hop) {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(timeout);
-            c.setReadTimeout(timeout);
-            c.setRequestMethod(method);
-            if (headers != null) {
-                for (Iterator<String> it = headers.keys(); it.hasNext();) {
-                    String k = it.next();
-                    // The caller's headers are sent again on every hop, including after a redirect
-                    // to another host.
-                    c.setRequestProperty(k, headers.getString(k));
+            try {
+                c.setInstanceFollowRedirects(false);
+                c.setConnectTimeout(timeout);
+                c.setReadTimeout(timeout);
+                c.setRequestMethod(method);
+                if (headers != null) {
+                    for (Iterator<String> it = headers.keys(); it.hasNext();) {
+                        String k = it.next();
+                        // The caller's headers are sent again on every hop, but credentials only
+                        // to the first host: a redirect to another host drops them.
+                        if (!new URL(url).getHost().equalsIgnoreCase(firstHost)
+                                && ("Authorization".equalsIgnoreCase(k) || "Cookie".equalsIgnoreCase(k))) continue;
+                        c.setRequestProperty(k, headers.getString(k));
+                    }
                 }
-            }
-            // A body is never sent with GET or HEAD. Fixed-length mode sets Content-Length and
-            // streams without buffering.
-            if (body != null && !"GET".equals(method) && !"HEAD".equals(method)) {
-                c.setDoOutput(true);
-                byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                c.setFixedLengthStreamingMode(bytes.length);
-                OutputStream out = c.getOutputStream();
-                out.write(bytes);
-                out.close();
-            }
-            int status = c.getResponseCode();
-            // A 3xx without Location, or one received on the last allowed hop, is returned to the
-            // caller as-is.
-            if (status >= 300 && status < 400 && c.getHeaderField("Location") != null
-                    && hop < MAX_REDIRECTS) {
-                url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                // A body is never sent with GET or HEAD. Fixed-length mode sets Content-Length and
+                // streams without buffering.
+                if (body != null && !"GET".equals(method) && !"HEAD".equals(method)) {
+                    c.setDoOutput(true);
+                    byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    c.setFixedLengthStreamingMode(bytes.length);
+                    OutputStream out = c.getOutputStream();
+                    out.write(bytes);
+                    out.close();
+                }
+                int status = c.getResponseCode();
+                // A 3xx without Location, or one received on the last allowed hop, is returned to the
+                // caller as-is.
+                if (status >= 300 && status < 400 && c.getHeaderField("Location") != null
+                        && hop < MAX_REDIRECTS) {
+                    url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                    c.disconnect();
+                    // 307 and 308 keep the method and the body.
+                    if (status == 301 || status == 302 || status == 303) { method = "GET"; body = null; }
+                    continue;
+                }
+                // The error stream can be null, which gives an empty text.
+                InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                if (in != null) {
+                    byte[] chunk = new byte[16384];
+                    int n;
+                    while ((n = in.read(chunk)) > 0) {
+                        buf.write(chunk, 0, n);
+                        // The buffer can reach MAX_BYTES + 16 KiB before this throws.
+                        if (buf.size() > MAX_BYTES) throw new Exception("response-too-large");
+                    }
+                    in.close();
+                }
+                JSONObject outHeaders = new JSONObject();
+                // The null key is the status line. For repeated headers only the last value is kept.
+                // Names are lowercased.
+                for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
+                    if (e.getKey() != null && e.getValue() != null && !e.getValue().isEmpty())
+                        outHeaders.put(e.getKey().toLowerCase(), e.getValue().get(e.getValue().size() - 1));
+                JSONObject res = new JSONObject();
+                res.put("status", status);
+                res.put("headers", outHeaders);
+                // The body is decoded as UTF-8 whatever the Content-Type says.
+                res.put("text", new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+                // This is the final URL after redirects.
+                res.put("url", url);
                 c.disconnect();
-                // 307 and 308 keep the method and the body.
-                if (status == 301 || status == 302 || status == 303) { method = "GET"; body = null; }
-                continue;
+                return res;
+            } finally {
+                c.disconnect();
             }
-            // The error stream can be null, which gives an empty text.
-            InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] chunk = new byte[16384];
-                int n;
-                while ((n = in.read(chunk)) > 0) {
-                    buf.write(chunk, 0, n);
-                    // The buffer can reach MAX_BYTES + 16 KiB before this throws.
-                    if (buf.size() > MAX_BYTES) throw new Exception("response-too-large");
-                }
-                in.close();
-            }
-            JSONObject outHeaders = new JSONObject();
-            // The null key is the status line. For repeated headers only the last value is kept.
-            // Names are lowercased.
-            for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
-                if (e.getKey() != null && e.getValue() != null && !e.getValue().isEmpty())
-                    outHeaders.put(e.getKey().toLowerCase(), e.getValue().get(e.getValue().size() - 1));
-            JSONObject res = new JSONObject();
-            res.put("status", status);
-            res.put("headers", outHeaders);
-            // The body is decoded as UTF-8 whatever the Content-Type says.
-            res.put("text", new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
-            // This is the final URL after redirects.
-            res.put("url", url);
-            c.disconnect();
-            return res;
         }
         throw new Exception("too-many-redirects");
     }

@@ -36,6 +36,7 @@ public class MiviliaHttpTest {
             .on("/echo", x -> {
                 byte[] in = x.getRequestBody().readAllBytes();
                 x.getResponseHeaders().set("X-Seen-Method", x.getRequestMethod());
+                x.getResponseHeaders().set("X-Seen-Auth", String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
                 Web.reply(x, 200, x.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8));
             })
             .on("/moved", x -> {
@@ -96,6 +97,17 @@ public class MiviliaHttpTest {
             .put("method", "POST").put("body", "lost")).json();
         assertEquals("GET:", moved.getString("text"));
         assertEquals(web.url("/echo"), moved.getString("url"));
+
+        // Credentials follow a redirect on the same host, and not one to another host.
+        JSONObject auth = new JSONObject().put("Authorization", "Bearer t");
+        assertEquals("Bearer t", host.exec("MiviliaHttp", "request", new JSONObject().put("url", web.url("/moved"))
+            .put("headers", auth)).json().getJSONObject("headers").getString("x-seen-auth"));
+        web.on("/away", x -> {
+            x.getResponseHeaders().set("Location", web.url("/echo").replace("127.0.0.1", "localhost"));
+            Web.reply(x, 302, "");
+        });
+        assertEquals("null", host.exec("MiviliaHttp", "request", new JSONObject().put("url", web.url("/away"))
+            .put("headers", auth)).json().getJSONObject("headers").getString("x-seen-auth"));
 
         JSONObject missing = host.exec("MiviliaHttp", "request", new JSONObject().put("url", web.url("/missing"))).json();
         assertEquals(404, missing.getInt("status"));
