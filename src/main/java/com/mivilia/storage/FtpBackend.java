@@ -201,8 +201,9 @@ public class FtpBackend implements Backend {
             FTPFile[] sib = c.listFiles(abs(parent));
             if (sib != null) {
                 for (FTPFile f : sib) {
-                    // Only an exact name match counts.
-                    if (f != null && name.equals(f.getName())) {
+                    // Only an exact name match counts, after trimming a server's path as list does.
+                    if (f != null && f.getName() != null
+                            && name.equals(f.getName().substring(f.getName().lastIndexOf('/') + 1))) {
                         Entry e = fromFile(f);
                         return new Entry(name, e.dir, e.size, e.modified);
                     }

@@ -201,15 +201,19 @@ public class SmbBackend implements Backend {
             // El desplazamiento inicial se hace con skip() sobre un stream
             // secuencial.
             SmbFile f = at(path, false);
-            InputStream in = f.getInputStream();
+            // A failed open or skip closes what it opened, so no server handle stays open.
+            InputStream in;
+            try { in = f.getInputStream(); } catch (Exception e) { f.close(); throw e; }
             long skipped = 0;
             // skip may advance less than asked, so it repeats. It stops once skip makes no
             // progress, leaving the stream before offset.
-            while (skipped < offset) {
-                long n = in.skip(offset - skipped);
-                if (n <= 0) break;
-                skipped += n;
-            }
+            try {
+                while (skipped < offset) {
+                    long n = in.skip(offset - skipped);
+                    if (n <= 0) break;
+                    skipped += n;
+                }
+            } catch (Exception e) { try { in.close(); } finally { f.close(); } throw e; }
             // El cierre se propaga también al SmbFile, no solo al stream.
             return new InputStream() {
                 @Override public int read() throws IOException { return in.read(); }

@@ -18,6 +18,9 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -108,10 +111,9 @@ public class MiviliaStorageTest {
         }
     }
 
-    @Test public void ftpServerListingRangeAndErrors() throws Exception {
+    private FtpServer ftp(int port, CommandFactory commands) throws Exception {
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
-        int port = freePort();
         lf.setPort(port);
         sf.addListener("default", lf.createListener());
         BaseUser u = new BaseUser();
@@ -120,14 +122,43 @@ public class MiviliaStorageTest {
         u.setHomeDirectory(dir.getPath());
         sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         sf.getUserManager().save(u);
+        if (commands != null) sf.setCommandFactory(commands);
         FtpServer ftp = sf.createServer();
         ftp.start();
+        return ftp;
+    }
+
+    @Test public void ftpServerListingRangeAndErrors() throws Exception {
+        int port = freePort();
+        FtpServer ftp = ftp(port, null);
         try {
             JSONObject def = new JSONObject().put("token", "ftp").put("kind", "ftp").put("server", "127.0.0.1")
                 .put("port", port).put("user", "ana").put("pass", "pw");
             registerListAndRead(def);
             assertEquals("auth", error(new JSONObject(def.toString()).put("pass", "bad")));
             assertEquals("unreachable", error(new JSONObject(def.toString()).put("port", freePort())));
+        } finally {
+            ftp.stop();
+        }
+        // A server without MLST whose LIST gives each entry as a path from the root.
+        CommandFactoryFactory cf = new CommandFactoryFactory();
+        cf.addCommand("FEAT", (s, c, r) -> s.write(new DefaultFtpReply(502, "no")));
+        cf.addCommand("LIST", (s, c, r) -> {
+            String at = r.getArgument() == null ? "" : r.getArgument().replaceAll("^/+|/+$", "");
+            StringBuilder ls = new StringBuilder();
+            for (File f : new File(dir, at).listFiles())
+                ls.append(f.isDirectory() ? "drwxr-xr-x" : "-rw-r--r--").append(" 1 u g ").append(f.length())
+                    .append(" Jan 01 2026 ").append(at.isEmpty() ? "" : at + "/").append(f.getName()).append("\r\n");
+            s.write(new DefaultFtpReply(150, "list"));
+            try { s.getDataConnection().openConnection().transferToClient(s.getFtpletSession(), ls.toString()); }
+            catch (Exception e) { throw new java.io.IOException(e); }
+            s.getDataConnection().closeDataConnection();
+            s.write(new DefaultFtpReply(226, "done"));
+        });
+        ftp = ftp(port = freePort(), cf.createCommandFactory());
+        try {
+            registerListAndRead(new JSONObject().put("token", "ftp2").put("kind", "ftp").put("server", "127.0.0.1")
+                .put("port", port).put("user", "ana").put("pass", "pw"));
         } finally {
             ftp.stop();
         }
