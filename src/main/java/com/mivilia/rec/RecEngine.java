@@ -102,7 +102,8 @@ public class RecEngine {
       this.os = os; this.progress = progress; this.r = r;
     }
     void write(byte[] b, int len) throws IOException {
-      os.write(b, 0, len);
+      // A failed write is a storage error, not a network drop.
+      try { os.write(b, 0, len); } catch (IOException e) { r.error = "storage"; r.detail = String.valueOf(e.getMessage()); throw e; }
       // The total counts all bytes across reconnections and segments.
       r.bytes += len;
       if (progress != null) progress.bytes(r.bytes);
@@ -131,7 +132,7 @@ public class RecEngine {
       int n = pl.segs.size();
       if (first) {
         // empezar por la cola (o todo si ENDLIST = VOD).
-        lastSeq = pl.endList ? pl.mediaSeq - 1 : pl.mediaSeq + Math.max(0, n - 3);
+        lastSeq = pl.endList ? pl.mediaSeq - 1 : pl.mediaSeq - 1 + Math.max(0, n - 3);
         first = false;
       }
       // descargar los segmentos nuevos EN ORDEN.
@@ -205,41 +206,48 @@ public class RecEngine {
     HttpURLConnection conn = firstConn;
     int attempt = 0;
     byte[] buf = new byte[64 * 1024];
-    while (!stop.get() && System.currentTimeMillis() < endAtMs) {
-      long before = r.bytes;
-      try {
-        int k;
-        // stop and endAtMs are checked only between reads, so a blocked read can delay the exit by
-        // up to readMs.
-        while (!stop.get() && System.currentTimeMillis() < endAtMs && (k = in.read(buf)) >= 0) {
-          sink.write(buf, k);
+    try {
+      while (!stop.get() && System.currentTimeMillis() < endAtMs) {
+        long before = r.bytes;
+        try {
+          int k;
+          // stop and endAtMs are checked only between reads, so a blocked read can delay the exit by
+          // up to readMs.
+          while (!stop.get() && System.currentTimeMillis() < endAtMs && (k = in.read(buf)) >= 0) {
+            sink.write(buf, k);
+          }
+        } catch (SocketTimeoutException e) {
+          // sin bytes en ReadTimeout: se trata como caída => reconectar.
+        } catch (IOException e) {
+          // caída: reconectar. A failed write to the output (storage) ends the run instead.
+          if (!r.error.isEmpty()) throw e;
         }
-      } catch (SocketTimeoutException e) {
-        // sin bytes en ReadTimeout: se trata como caída => reconectar.
-      } catch (IOException ignored) {
-        // caída: reconectar.
+        if (stop.get() || System.currentTimeMillis() >= endAtMs) return;
+        // attempt counts consecutive passes without new bytes. Any progress resets it, and 8 in a
+        // row end the run.
+        if (r.bytes > before) { attempt = 0; } else { attempt++; }
+        if (attempt >= 8) {
+          r.error = r.bytes > 0 ? "stalled" : "unreachable";
+          return;
+        }
+        try { in.close(); } catch (IOException ignored) {}
+        if (conn != null) conn.disconnect();
+        sleep(reconnectMs, stop, endAtMs);
+        if (stop.get() || System.currentTimeMillis() >= endAtMs) return;
+        try {
+          conn = open(url);
+          in = new BufferedInputStream(conn.getInputStream(), 16 * 1024);
+        } catch (IOException e) {
+          attempt++;
+          conn = null;
+          in = new ByteArrayInputStream(new byte[0]);
+          if (attempt >= 8) { r.error = r.bytes > 0 ? "stalled" : "unreachable"; r.detail = String.valueOf(e.getMessage()); return; }
+        }
       }
-      if (stop.get() || System.currentTimeMillis() >= endAtMs) return;
-      // attempt counts consecutive passes without new bytes. Any progress resets it, and 8 in a
-      // row end the run.
-      if (r.bytes > before) { attempt = 0; } else { attempt++; }
-      if (attempt >= 8) {
-        r.error = r.bytes > 0 ? "stalled" : "unreachable";
-        return;
-      }
+    } finally {
+      // A reopened stream and connection are closed here too; the caller only knows the first.
       try { in.close(); } catch (IOException ignored) {}
       if (conn != null) conn.disconnect();
-      sleep(reconnectMs, stop, endAtMs);
-      if (stop.get() || System.currentTimeMillis() >= endAtMs) return;
-      try {
-        conn = open(url);
-        in = new BufferedInputStream(conn.getInputStream(), 16 * 1024);
-      } catch (IOException e) {
-        attempt++;
-        conn = null;
-        in = new ByteArrayInputStream(new byte[0]);
-        if (attempt >= 8) { r.error = r.bytes > 0 ? "stalled" : "unreachable"; r.detail = String.valueOf(e.getMessage()); return; }
-      }
     }
   }
 

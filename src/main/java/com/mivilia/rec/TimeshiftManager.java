@@ -136,7 +136,17 @@ public class TimeshiftManager {
         sessions.put(s.id, s);
 
         final String origin = url;
-        s.thread = new Thread(() -> loop(s, origin), "timeshift-" + s.id);
+        s.thread = new Thread(() -> {
+            loop(s, origin);
+            // Once the stream has ended or failed, the buffer stays readable until nobody has read
+            // it for idleMs, then the session and its folder go.
+            try {
+                while (!s.stopped && System.currentTimeMillis() - s.lastAccess <= idleMs) Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            stop(s.id);
+        }, "timeshift-" + s.id);
         s.thread.setDaemon(true);
         s.thread.start();
 
@@ -210,11 +220,13 @@ public class TimeshiftManager {
                 int n = pl.segs.size();
                 if (!s.started) {
                     // Arranca cerca del edge: los segmentos viejos no aportan.
-                    s.lastOrigin = pl.endList ? pl.mediaSeq - 1 : pl.mediaSeq + Math.max(0, n - 3);
+                    s.lastOrigin = pl.endList ? pl.mediaSeq - 1 : pl.mediaSeq - 1 + Math.max(0, n - 3);
                     s.started = true;
                 } else if (pl.mediaSeq + n - 1 < s.lastOrigin) {
-                    // El origen reinicio su directo (o salto muy atras): empieza desde ya.
+                    // El origen reinicio su directo (o salto muy atras): empieza desde ya, y el
+                    // siguiente segmento lleva una discontinuidad.
                     s.lastOrigin = pl.mediaSeq - 1;
+                    s.pendingDisc = true;
                 } else if (pl.mediaSeq > s.lastOrigin + 1) {
                     // The origin window moved past segments that were never seen, so the next
                     // stored segment is marked as a discontinuity.

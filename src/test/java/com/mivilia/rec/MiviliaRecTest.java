@@ -145,6 +145,20 @@ public class MiviliaRecTest {
         assertTrue(rec("POST", "/rec/" + hls.getString("id") + "/delete", "").json().getBoolean("ok"));
         assertEquals(404, rec("GET", s, null).status);
         assertEquals(404, rec("GET", "/rec/zz/stream", null).status);
+
+        // The origin drops the first connection; the one reopened is closed when the recording ends.
+        AtomicInteger hits = new AtomicInteger();
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        web.on("/drop.ts", x -> {
+            if (hits.incrementAndGet() == 1) { Web.reply(x, 200, "video/mp2t", SEG); return; }
+            x.sendResponseHeaders(200, 0);
+            try (java.io.OutputStream o = x.getResponseBody()) {
+                while (true) { o.write(SEG); o.flush(); Thread.sleep(50); }
+            } catch (Exception e) { closed.countDown(); }
+        });
+        JSONObject dropped = schedule(now(web.url("/drop.ts"), 3500));
+        assertTrue(await(dropped.getString("id"), "done").getLong("size") > SEG.length);
+        assertTrue(closed.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test public void scheduleErrors() throws Exception {
@@ -274,6 +288,13 @@ public class MiviliaRecTest {
         long t = System.currentTimeMillis();
         assertEquals("unreachable", rec("POST", "/ts/start", "{\"url\":\"" + web.url("/low.m3u8") + "\"}").json().getString("error"));
         assertTrue(System.currentTimeMillis() - t < 5000);
+
+        // A stream that ends after start keeps its buffer until nobody reads it for idleMs.
+        TimeshiftManager m = new TimeshiftManager(Files.createTempDirectory("ts").toFile(), "ua", 900, 1 << 30, 500);
+        TimeshiftManager.Session ended = m.start(web.url("/high.m3u8"), 0);
+        for (int i = 0; i < 50 && !m.sessions().isEmpty(); i++) Thread.sleep(100);
+        assertTrue(m.sessions().isEmpty());
+        assertFalse(ended.folder.exists());
     }
 
     @Test public void downloadNotificationAndPauseButton() throws Exception {
