@@ -89,8 +89,10 @@ public class LanServer extends NanoHTTPD {
 
     public void shutdown(String reason) {
         // This makes shutdown run once. After it, serve answers 503.
-        if (stopping) return;
-        stopping = true;
+        synchronized (this) {
+            if (stopping) return;
+            stopping = true;
+        }
         // Se despiertan los que esperan y salen con error.
         for (Pending p : pending.values()) {
             // Waiters return this JSON with HTTP 200.

@@ -146,9 +146,9 @@ public class MiviliaLan extends CordovaPlugin {
         }
     }
 
-    private void stopServer(String reason) {
+    private synchronized void stopServer(String reason) {
         // The field is cleared before shutdown, so later actions see no server while it is
-        // closing.
+        // closing. Synchronized like handle, so destroy and reset wait for a start in progress.
         LanServer s = server;
         server = null;
         if (s != null) s.shutdown(reason);
