@@ -222,6 +222,7 @@ public class MiviliaCast extends CordovaPlugin {
         MiviliaMediaIntentReceiver.listener = null;
         ui(() -> {
             setScanning(false);
+            unwatch();
             if (castContext != null) {
                 castContext.getSessionManager()
                     .removeSessionManagerListener(sessionListener, CastSession.class);
