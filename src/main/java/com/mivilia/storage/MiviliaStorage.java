@@ -319,7 +319,8 @@ public class MiviliaStorage extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
-        if (server != null) server.stop();
+        // Under the lock, so a start still running on a pool thread has stored its server.
+        synchronized (this) { if (server != null) server.stop(); }
         super.onDestroy();
     }
 }
