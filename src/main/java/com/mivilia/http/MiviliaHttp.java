@@ -176,7 +176,7 @@ public class MiviliaHttp extends CordovaPlugin {
                         String k = it.next();
                         // The caller's headers are sent again on every hop, but credentials only
                         // to the first host: a redirect to another host drops them.
-                        if (!new URL(url).getHost().equalsIgnoreCase(firstHost)
+                        if (!c.getURL().getHost().equalsIgnoreCase(firstHost)
                                 && ("Authorization".equalsIgnoreCase(k) || "Cookie".equalsIgnoreCase(k))) continue;
                         c.setRequestProperty(k, headers.getString(k));
                     }
@@ -197,7 +197,6 @@ public class MiviliaHttp extends CordovaPlugin {
                 if (status >= 300 && status < 400 && c.getHeaderField("Location") != null
                         && hop < MAX_REDIRECTS) {
                     url = new URL(new URL(url), c.getHeaderField("Location")).toString();
-                    c.disconnect();
                     // 307 and 308 keep the method and the body.
                     if (status == 301 || status == 302 || status == 303) { method = "GET"; body = null; }
                     continue;
@@ -228,7 +227,6 @@ public class MiviliaHttp extends CordovaPlugin {
                 res.put("text", new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
                 // This is the final URL after redirects.
                 res.put("url", url);
-                c.disconnect();
                 return res;
             } finally {
                 c.disconnect();
