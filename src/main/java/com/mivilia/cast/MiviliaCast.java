@@ -1,6 +1,8 @@
 package com.mivilia.cast;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -97,14 +99,15 @@ public class MiviliaCast extends CordovaPlugin {
                 return true;
             }
             case "notify-permission":
-                // POST_NOTIFICATIONS is a runtime permission only from API 33. checkSelfPermission
-                // returns 0 when granted. Otherwise the reply is 1 at once.
-                if (Build.VERSION.SDK_INT >= 33
-                        && cordova.getActivity().checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                // POST_NOTIFICATIONS is a runtime permission only from API 33. When it is not
+                // needed or already granted, the reply is 1 at once.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && cordova.getActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                            != PackageManager.PERMISSION_GRANTED) {
                     // Only one request can be pending. A second one replaces this callback, and
                     // the first never gets an answer.
                     permissionCallback = cb;
-                    cordova.requestPermission(this, REQ_NOTIF, "android.permission.POST_NOTIFICATIONS");
+                    cordova.requestPermission(this, REQ_NOTIF, Manifest.permission.POST_NOTIFICATIONS);
                     return true;
                 }
                 cb.success(1);
@@ -209,9 +212,8 @@ public class MiviliaCast extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQ_NOTIF && permissionCallback != null) {
-            // 0 is PERMISSION_GRANTED. An empty result, as after a cancelled dialog, is reported
-            // as 0.
-            permissionCallback.success(grantResults.length > 0 && grantResults[0] == 0 ? 1 : 0);
+            // An empty result, as after a cancelled dialog, is reported as 0.
+            permissionCallback.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
             permissionCallback = null;
         }
     }

@@ -29,12 +29,12 @@ public class DlService extends Service {
         if (intent == null || !ACTION_UPDATE.equals(intent.getAction())) return START_NOT_STICKY;
         String channel = intent.getStringExtra("channel");
         // Notification channels exist from API 26; the channel's shown name comes from the web.
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(CHANNEL,
                         channel == null || channel.isEmpty() ? "Descargas" : channel,
                         NotificationManager.IMPORTANCE_LOW));
         int percent = intent.getIntExtra("percent", -1);
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(intent.getStringExtra("title"))
@@ -50,7 +50,7 @@ public class DlService extends Service {
             b.addAction(new Notification.Action.Builder(
                     Icon.createWithResource(this, android.R.drawable.ic_media_pause), pause, pi).build());
         }
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFICATION_ID, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NOTIFICATION_ID, b.build());
         return START_NOT_STICKY;

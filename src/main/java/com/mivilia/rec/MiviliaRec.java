@@ -86,7 +86,7 @@ public class MiviliaRec extends CordovaPlugin {
             .putExtra("channel", args.optString(4, ""));
         // From API 26 a service started from the background must use startForegroundService, and
         // Android then expects it to call startForeground shortly.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
         cb.success();
       } catch (Throwable t) {

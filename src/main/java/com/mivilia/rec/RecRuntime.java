@@ -211,7 +211,7 @@ public class RecRuntime {
             Intent i = new Intent(app, RecService.class);
             // Since API 26 a service started while the app may be in the background must go
             // through startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(i);
             else app.startService(i);
         } catch (Throwable t) {
             // A failure is only logged; scheduling goes on without the service.

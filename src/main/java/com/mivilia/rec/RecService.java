@@ -39,7 +39,7 @@ public class RecService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         // Notification channels exist from API 26; one is made per service, not per tick.
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(CHANNEL, "Grabaciones",
                         NotificationManager.IMPORTANCE_LOW));
     }
@@ -47,7 +47,7 @@ public class RecService extends Service {
     private Notification notification(RecManager m) {
         String now = m.nowRecording();
         int active = m.activeCount();
-        return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(active > 0 ? "Grabando" : "Grabación programada")
@@ -58,7 +58,7 @@ public class RecService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Notification n = notification(RecRuntime.get(this).manager);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NOTIFICATION_ID, n);
         handler.removeCallbacks(tick);
