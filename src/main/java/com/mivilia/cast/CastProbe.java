@@ -60,7 +60,7 @@ public final class CastProbe {
                     out.put("status", code);
                     out.put("finalUrl", current);
                     String type = c.getContentType();
-                    out.put("contentType", String.valueOf(type == null ? "" : type));
+                    out.put("contentType", type == null ? "" : type);
                     String acao = c.getHeaderField("Access-Control-Allow-Origin");
                     out.put("acao", acao == null ? "" : acao);
                     out.put("length", c.getContentLengthLong());

@@ -185,7 +185,7 @@ public class MiviliaHttp extends CordovaPlugin {
                 // streams without buffering.
                 if (body != null && !"GET".equals(method) && !"HEAD".equals(method)) {
                     c.setDoOutput(true);
-                    byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                     c.setFixedLengthStreamingMode(bytes.length);
                     OutputStream out = c.getOutputStream();
                     out.write(bytes);
@@ -224,7 +224,7 @@ public class MiviliaHttp extends CordovaPlugin {
                 res.put("status", status);
                 res.put("headers", outHeaders);
                 // The body is decoded as UTF-8 whatever the Content-Type says.
-                res.put("text", new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+                res.put("text", new String(buf.toByteArray(), StandardCharsets.UTF_8));
                 // This is the final URL after redirects.
                 res.put("url", url);
                 return res;

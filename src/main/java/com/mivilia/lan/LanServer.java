@@ -187,7 +187,7 @@ public class LanServer extends NanoHTTPD {
             strikes = 0;
         }
         body.remove("pin"); // el PIN no se pasa al puesto
-        String id = java.util.UUID.randomUUID().toString();
+        String id = UUID.randomUUID().toString();
         Pending p = new Pending();
         // The entry is registered before the listener fires, so a quick respond() finds it.
         pending.put(id, p);

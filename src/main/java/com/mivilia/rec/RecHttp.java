@@ -211,7 +211,7 @@ public class RecHttp extends NanoHTTPD {
                     // Each append chunk is capped at 16777216 bytes (16 MiB).
                     if (len < 0 || len > 16777216) return fail(Response.Status.BAD_REQUEST, "too_big");
                     rawBody = new byte[len];
-                    java.io.InputStream in = s.getInputStream();
+                    InputStream in = s.getInputStream();
                     int read = 0;
                     // read may return fewer bytes than asked, so this loops until len bytes arrive
                     // or the stream ends (n < 0).
@@ -253,7 +253,7 @@ public class RecHttp extends NanoHTTPD {
             if (s.getMethod() == Method.GET && sub.equals("/find")) {
                 JSONObject o = downloads.find(param(s, "prefix"));
                 return json(Response.Status.OK, new JSONObject().put("ok", true)
-                        .put("file", o == null ? (Object) JSONObject.NULL : (Object) o));
+                        .put("file", o == null ? JSONObject.NULL : o));
             }
             if (s.getMethod() == Method.GET && sub.equals("/size")) {
                 return json(Response.Status.OK, new JSONObject().put("ok", true)
@@ -262,7 +262,7 @@ public class RecHttp extends NanoHTTPD {
             if (s.getMethod() == Method.GET && sub.equals("/path")) {
                 String p = downloads.path(name);
                 return json(Response.Status.OK, new JSONObject().put("ok", true)
-                        .put("path", p == null ? (Object) JSONObject.NULL : (Object) p));
+                        .put("path", p == null ? JSONObject.NULL : p));
             }
             if (s.getMethod() == Method.POST && sub.equals("/append")) {
                 // offset defaults to 0. A non-numeric value throws and yields 500 "server".
@@ -341,7 +341,7 @@ public class RecHttp extends NanoHTTPD {
                 // end clamped to 999. A header that does not match the pattern is ignored, and the
                 // whole file is sent with 200.
                 long len = f.length(), start = 0, end = len - 1;
-                String range = (String) s.getHeaders().get("range");
+                String range = s.getHeaders().get("range");
                 boolean part = false;
                 if (range != null) {
                     java.util.regex.Matcher rm = java.util.regex.Pattern

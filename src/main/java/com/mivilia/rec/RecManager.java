@@ -459,8 +459,7 @@ public class RecManager {
             OutputStream os = null;
             try {
                 os = target.openWrite(name);
-                final OutputStream fos = os;
-                res = engine.record(r.optString("url"), fos, r.optLong("endAt"),
+                res = engine.record(r.optString("url"), os, r.optLong("endAt"),
                         running.get(id).stop, bytes -> {
                             /* tamaño en el índice, como mucho cada 3 s */
                             long now = System.currentTimeMillis();

@@ -135,9 +135,8 @@ public class TimeshiftManager {
         Session s = new Session(sb.toString(), folder, win);
         sessions.put(s.id, s);
 
-        final String origin = url;
         s.thread = new Thread(() -> {
-            loop(s, origin);
+            loop(s, url);
             // Once the stream has ended or failed, the buffer stays readable until nobody has read
             // it for idleMs, then the session and its folder go.
             try {

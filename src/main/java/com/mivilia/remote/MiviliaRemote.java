@@ -166,8 +166,8 @@ public class MiviliaRemote extends CordovaPlugin {
         String page = o != null ? o.optString("html", "") : "";
 
         RemoteServer.TokenStore store = new RemoteServer.TokenStore() {
-            public java.util.Set<String> load() { return tokensSaved(); }
-            public void save(java.util.Set<String> t) { prefs().edit().putStringSet("tokens", t).apply(); }
+            public Set<String> load() { return tokensSaved(); }
+            public void save(Set<String> t) { prefs().edit().putStringSet("tokens", t).apply(); }
         };
 
         RemoteServer s = null;

@@ -121,7 +121,7 @@ public class MiviliaStorage extends CordovaPlugin {
                         // dlnaDiscover never reaches the JS as an error.
                         cb.success(DlnaDiscovery.wrap(DlnaDiscovery.search(3200)));
                     } catch (Throwable t) {
-                        cb.success(DlnaDiscovery.wrap(new org.json.JSONArray()));
+                        cb.success(DlnaDiscovery.wrap(new JSONArray()));
                     } finally {
                         if (m != null && m.isHeld()) m.release();
                     }
@@ -129,9 +129,9 @@ public class MiviliaStorage extends CordovaPlugin {
                 return true;
             case "dlnaResolve":
                 cordova.getThreadPool().execute(() -> {
-                    org.json.JSONObject d = DlnaDiscovery.resolve(args.optString(0, ""), 4000);
+                    JSONObject d = DlnaDiscovery.resolve(args.optString(0, ""), 4000);
                     // A null result from resolve reaches the JS as an empty object.
-                    cb.success(d != null ? d : new org.json.JSONObject());
+                    cb.success(d != null ? d : new JSONObject());
                 });
                 return true;
             default:
@@ -166,7 +166,7 @@ public class MiviliaStorage extends CordovaPlugin {
                     }
                     server = s;
                     break;
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     Log.w(TAG, "puerto " + port + " no disponible: " + ex.getMessage());
                 }
             }

@@ -93,8 +93,8 @@ public class SmbBackend implements Backend {
             // failure is reported as unreachable whatever status it carries.
             if (cause instanceof UnknownHostException
                     || cause instanceof ConnectException
-                    || cause instanceof java.net.NoRouteToHostException
-                    || cause instanceof java.net.SocketTimeoutException) {
+                    || cause instanceof NoRouteToHostException
+                    || cause instanceof SocketTimeoutException) {
                 return new UnreachableException(m, se);
             }
             int status = se.getNtStatus();
@@ -124,7 +124,7 @@ public class SmbBackend implements Backend {
         // SmbException.
         if (e instanceof UnknownHostException
                 || e instanceof ConnectException
-                || e instanceof java.net.SocketTimeoutException) {
+                || e instanceof SocketTimeoutException) {
             return new UnreachableException(String.valueOf(e.getMessage()), e);
         }
         // Any other IOException keeps its own type, and non-IO exceptions are wrapped so callers

@@ -52,10 +52,9 @@ public class MiviliaTv extends CordovaPlugin {
     @Override
     public void pluginInitialize() {
         /* Intent de lanzamiento: se guarda hasta que el lado JS lo pida. */
-        Intent first = cordova.getActivity().getIntent();
         // The launch intent's link waits here until "launchLink" is called. It is "" when the app
         // was not opened by an accepted link.
-        pending = linkOf(first);
+        pending = linkOf(cordova.getActivity().getIntent());
         bindMenuKey();
         bindVoiceKeys();
     }
