@@ -117,11 +117,12 @@ public class FtpBackend implements Backend {
     /** Respuesta negativa del servidor en un comando concreto. */
     private static IOException reply(FTPClient c, String what) {
         int code = c.getReplyCode();
-        // 530 and 532 mean not logged in. 331 and 332 mean the server is still asking for
-        // credentials. All of these are reported as auth errors.
-        if (code == 530 || code == 532 || code == 331 || code == 332) return new AuthException(what);
-        // 550, 450 and 553 are treated as a missing file or folder.
-        if (code == 550 || code == 450 || code == 553) return new FileNotFoundException(what);
+        // Not logged in, or the server still asking for credentials, is reported as an auth error.
+        if (code == FTPReply.NOT_LOGGED_IN || code == FTPReply.NEED_ACCOUNT_FOR_STORING_FILES
+            || code == FTPReply.NEED_PASSWORD || code == FTPReply.NEED_ACCOUNT) return new AuthException(what);
+        // These are treated as a missing file or folder.
+        if (code == FTPReply.FILE_UNAVAILABLE || code == FTPReply.FILE_ACTION_NOT_TAKEN
+            || code == FTPReply.FILE_NAME_NOT_ALLOWED) return new FileNotFoundException(what);
         return new IOException(what + " (" + code + ")");
     }
 

@@ -270,8 +270,7 @@ public class MiviliaStorage extends CordovaPlugin {
     /** Abre el selector de carpetas; el resultado llega en onActivityResult. */
     private void pickFolder(CallbackContext cb) {
         pickCallback = cb;
-        // This action string is the system's open-document-tree action.
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
             | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
@@ -306,7 +305,7 @@ public class MiviliaStorage extends CordovaPlugin {
             Uri doc = DocumentsContract.buildDocumentUriUsingTree(uri,
                 DocumentsContract.getTreeDocumentId(uri));
             try (Cursor c = cordova.getContext().getContentResolver()
-                    .query(doc, new String[] { "_display_name" }, null, null, null)) {
+                    .query(doc, new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null)) {
                 if (c != null && c.moveToFirst()) name = c.getString(0);
             }
             // The cursor can give a null name, which is sent as "".

@@ -14,6 +14,7 @@ import java.util.Properties;
 import jcifs.CIFSContext;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
+import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
@@ -98,18 +99,16 @@ public class SmbBackend implements Backend {
                 return new UnreachableException(m, se);
             }
             int status = se.getNtStatus();
-            // 0xC00000CC BAD_NETWORK_NAME, 0xC0000034 OBJECT_NAME_NOT_FOUND,
-            // 0xC000003A OBJECT_PATH_NOT_FOUND.
-            if (status == 0xC00000CC || status == 0xC0000034
-                    || status == 0xC000003A) {
+            if (status == NtStatus.NT_STATUS_BAD_NETWORK_NAME
+                    || status == NtStatus.NT_STATUS_OBJECT_NAME_NOT_FOUND
+                    || status == NtStatus.NT_STATUS_OBJECT_PATH_NOT_FOUND) {
                 return new FileNotFoundException(m);
             }
-            // 0xC000006D LOGON_FAILURE, 0xC000006E ACCOUNT_RESTRICTION,
-            // 0xC0000022 ACCESS_DENIED, 0xC000015B LOGON_TYPE_NOT_GRANTED,
-            // 0xC0000070 INVALID_WORKSTATION.
-            if (status == 0xC000006D || status == 0xC000006E
-                    || status == 0xC0000022
-                    || status == 0xC000015B || status == 0xC0000070) {
+            if (status == NtStatus.NT_STATUS_LOGON_FAILURE
+                    || status == NtStatus.NT_STATUS_ACCOUNT_RESTRICTION
+                    || status == NtStatus.NT_STATUS_ACCESS_DENIED
+                    || status == NtStatus.NT_STATUS_LOGON_TYPE_NOT_GRANTED
+                    || status == NtStatus.NT_STATUS_INVALID_WORKSTATION) {
                 return new AuthException(m);
             }
             // Message matching is the last resort, reached only when neither the cause nor the

@@ -85,7 +85,7 @@ public class MiviliaTv extends CordovaPlugin {
                 @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode != KeyEvent.KEYCODE_SEARCH
                             && keyCode != KeyEvent.KEYCODE_VOICE_ASSIST
-                            && keyCode != 219 /* KEYCODE_ASSIST */) return false;
+                            && keyCode != KeyEvent.KEYCODE_ASSIST) return false;
                     // Only the key release fires 'voicekey', so one press gives one event.
                     // Key-down events, including repeats, are swallowed without notice.
                     if (event.getAction() == KeyEvent.ACTION_UP)
