@@ -156,8 +156,8 @@ public class FtpBackend implements Backend {
             for (FTPFile f : files) {
                 if (f == null || f.getName() == null) continue;
                 String name = f.getName();
-                int as = name.lastIndexOf('/');  // algunos servidores devuelven rutas
-                if (as >= 0) name = name.substring(as + 1);
+                int slash = name.lastIndexOf('/');  // algunos servidores devuelven rutas
+                if (slash >= 0) name = name.substring(slash + 1);
                 if (name.isEmpty() || name.equals(".") || name.equals("..")) continue;
                 // Enlaces simbólicos: solo los que apuntan a carpetas.
                 if (f.isSymbolicLink() && !f.isDirectory()) continue;

@@ -228,22 +228,22 @@ public class MiviliaStorage extends CordovaPlugin {
             if (!control.startsWith("http://") && !control.startsWith("https://")) {
                 cb.error("fields"); return;
             }
-            DlnaBackend dl = new DlnaBackend(control);
+            DlnaBackend dlna = new DlnaBackend(control);
             // If init throws, the token stays unregistered and the JS receives the mapped error
             // code.
-            dl.init();
-            server.register(token, dl);
+            dlna.init();
+            server.register(token, dlna);
         } else if (kind.equals("dropbox") || kind.equals("onedrive")) {
             // init() devuelve el refresh token vigente, que vuelve al JS.
             String rt = def.optString("refreshToken", "");
             if (rt.isEmpty() || def.optString("clientId", "").isEmpty()) {
                 cb.error("fields"); return;
             }
-            CloudBackend dbx = new CloudBackend(kind,
+            CloudBackend cloud = new CloudBackend(kind,
                 def.getString("clientId"), rt,
                 def.optString("path", ""), null);
-            String fresh = dbx.init();
-            server.register(token, dbx);
+            String fresh = cloud.init();
+            server.register(token, cloud);
             // This kind answers early because its reply also carries the refresh token.
             cb.success(new JSONObject().put("ok", true).put("refreshToken", fresh));
             return;
